@@ -490,10 +490,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // getSupportActionBar() returns this toolbar's bar only after setSupportActionBar().
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setTitle((CharSequence) null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.e(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
 
         // The banner view is made visible from the listener's d() callback.

@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Applies the asset font font3.ttf to instances inflated from layout XML.
  */
-public class MetaFont extends y {
+public class MetaFont extends AppCompatTextView {
     private static final int[] textAttributes = new int[]{
             android.R.attr.textSize,
             android.R.attr.text,

@@ -1,0 +1,11 @@
+// Stand-in for the ads SDK: no ad service is reached from this build.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
