@@ -18,7 +18,7 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.onAdFailedToLoad(InterstitialAd.ERROR_CODE_NO_FILL);
+            listener.onAdFailedToLoad(3); // no fill
         }
     }
 }
