@@ -73,9 +73,8 @@ public class InstalledAppAdapter extends ArrayAdapter<ApplicationInfo> {
                 if (!alreadyFavorite) {
                     try {
 
-                        // The label is cast to String so FavoriteApp can be serialized. A label of
-                        // another type throws here and is only logged.
-                        MultiWinService.favorites.add(new FavoriteApp(pkgName, (String) getAppLabel(position)));
+                        // The label is stored as a plain String so FavoriteApp can be serialized.
+                        MultiWinService.favorites.add(new FavoriteApp(pkgName, getAppLabel(position).toString()));
                         MultiWinService.favoriteList.setAdapter(MultiWinService.favoritesAdapter);
                         // New entries go to the end, so the list scrolls there.
                         MultiWinService.scrollToLatest();

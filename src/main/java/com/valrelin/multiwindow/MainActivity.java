@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Theme taps preview on the running service window, but only Apply saves. Cancel writes back
-     * the theme read when the dialog opened and restores that background.
+     * the theme read when the dialog opened and restores that background; Back restores it too.
      */
     private void showThemeDialog() {
         selectedTheme = preferences.getWindowTheme();
@@ -183,6 +183,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.theme_alert_dialog);
         dialog.setCanceledOnTouchOutside(false);
+        // Back closes the dialog unsaved, so it undoes the preview on the running window too.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                if (MultiWinService.isRunning)
+                    MultiWinService.windowContainer.setBackgroundResource(themeDrawables[previousTheme]);
+            }
+        });
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -366,8 +374,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.appUrl));
-                startActivity(in);
-                Toast.makeText(MainActivity.this, "Thank you for your Rating", Toast.LENGTH_SHORT).show();
+                try {
+                    startActivity(in);
+                    Toast.makeText(MainActivity.this, "Thank you for your Rating", Toast.LENGTH_SHORT).show();
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getApplicationContext(), " unable to find market app", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -388,13 +400,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.service_activator:
-                // Only API 23 checks overlay permission here. Without it, the overlay settings
-                // screen opens with request code 1234, and the service is neither started nor
-                // stopped on this tap.
-                if (Build.VERSION.SDK_INT == 23) {
+                // From API 23 on, overlay permission is checked here. Without it, the overlay
+                // settings screen opens with request code 1234, the service is neither started nor
+                // stopped on this tap, and the toggle goes back to the service's state.
+                if (Build.VERSION.SDK_INT >= 23) {
                     if (!Settings.canDrawOverlays(this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()));
                         startActivityForResult(intent, 1234);
+                        serviceToggle.setChecked(MultiWinService.isRunning);
                     } else {
                         if (serviceToggle.isChecked()) {
                             startService(new Intent(getApplicationContext(), MultiWinService.class));

@@ -78,15 +78,20 @@ public class MultiWinService extends Service {
 
     /**
      * A missing file or a null stored list both give an empty list. On any read error only a toast
-     * is shown, and favorites keeps whatever value it had.
+     * is shown, and favorites keeps whatever value it had, or starts empty when it had none.
      */
     private void loadFavorites() {
         try {
             File myFile = new File(dataFilePath);
             if (myFile.exists()) {
-                ObjectInputStream readData = new ObjectInputStream(new FileInputStream(dataFilePath));
-                favorites = (ArrayList<FavoriteApp>) readData.readObject();
-                readData.close();
+                FileInputStream fileIn = new FileInputStream(dataFilePath);
+                try {
+                    ObjectInputStream readData = new ObjectInputStream(fileIn);
+                    favorites = (ArrayList<FavoriteApp>) readData.readObject();
+                    readData.close();
+                } finally {
+                    fileIn.close();
+                }
 
                 if (favorites == null)
                     favorites = new ArrayList<>();
@@ -95,6 +100,8 @@ public class MultiWinService extends Service {
             }
         } catch (Exception e) {
             Toast.makeText(this.getApplicationContext(), "Failed to load data", Toast.LENGTH_SHORT).show();
+            if (favorites == null)
+                favorites = new ArrayList<>();
         }
     }
 
@@ -103,9 +110,14 @@ public class MultiWinService extends Service {
      */
     private void saveFavorites() {
         try {
-            ObjectOutputStream saveData = new ObjectOutputStream(new FileOutputStream(dataFilePath));
-            saveData.writeObject(favorites);
-            saveData.close();
+            FileOutputStream fileOut = new FileOutputStream(dataFilePath);
+            try {
+                ObjectOutputStream saveData = new ObjectOutputStream(fileOut);
+                saveData.writeObject(favorites);
+                saveData.close();
+            } finally {
+                fileOut.close();
+            }
         } catch (Exception e) {
             Toast.makeText(this.getApplicationContext(), "Failed to save data", Toast.LENGTH_SHORT).show();
         }
@@ -410,10 +422,11 @@ public class MultiWinService extends Service {
 
         try {
             // If the overlay cannot be added, the error is only logged and the service keeps
-            // running with no bar shown.
+            // running with no bar shown; onDestroy then has no view to remove.
             windowManager.addView(overlayView, layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
+            overlayView = null;
         }
     }
 

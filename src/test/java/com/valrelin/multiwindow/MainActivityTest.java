@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +62,7 @@ public class MainActivityTest {
 
     /** Switches the bar on with the toggle and, as Android would, starts the service asked for. */
     private MainActivity openWithBarRunning() {
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = open();
         tap(main.findViewById(R.id.service_activator));
         Intent service = shadowOf(app).getNextStartedService();
@@ -102,6 +104,11 @@ public class MainActivityTest {
 
     @Test
     public void toggleStartsAndStopsTheBar() {
+        MainActivity denied = open();
+        tap(denied.findViewById(R.id.service_activator));
+        assertEquals(1234, shadowOf(denied).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(app).getNextStartedService());
+
         MainActivity main = openWithBarRunning();
         assertTrue(MultiWinService.isRunning);
 

@@ -14,6 +14,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -24,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -35,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +68,16 @@ public class MultiWinServiceTest {
         packageManager.installPackage(info);
         packageManager.addActivityIfNotPresent(main);
         packageManager.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** A window manager that refuses the overlay, as Android does without the overlay permission. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type 2002");
+        }
     }
 
     @Before
@@ -157,6 +174,27 @@ public class MultiWinServiceTest {
         assertEquals(Arrays.asList(NOTES), favouritePackages());
         assertEquals(View.GONE, MultiWinService.windowContainer.getVisibility());
         assertEquals(R.drawable.theme5, backgroundResource(MultiWinService.windowContainer));
+    }
+
+    @Test
+    public void unreadableFileGivesNoFavouritesAndTheBarStillOpens() throws Exception {
+        Files.write(dataFile().toPath(), "not a list".getBytes());
+        MultiWinService.favorites = null;
+        MultiWinService service = start();
+        assertEquals("Failed to load data", ShadowToast.getTextOfLatestToast());
+
+        tap(service.overlayView, R.id.show_hide_bt);
+        assertEquals(View.VISIBLE, MultiWinService.windowContainer.getVisibility());
+        assertTrue(MultiWinService.favorites.isEmpty());
+    }
+
+    @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void refusedOverlayStillStopsAndSaves() throws Exception {
+        start();
+        controller.destroy();
+        assertFalse(MultiWinService.isRunning);
+        assertEquals(new ArrayList<String>(), savedPackages());
     }
 
     @Test
