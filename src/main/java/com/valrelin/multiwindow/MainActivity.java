@@ -71,23 +71,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * Falls through to onAdFinished() when there is no interstitial or its b() returns false, so
+     * Falls through to onAdFinished() when there is no interstitial or it has no loaded ad, so
      * callers get the same follow-up with or without an ad.
      */
     private void showInterstitialAd(){
-        if(interstitialAd == null || !interstitialAd.b()){
+        if(interstitialAd == null || !interstitialAd.isLoaded()){
             onAdFinished();
         } else{
-            interstitialAd.d();
+            interstitialAd.show();
         }
     }
 
     /**
-     * Requests an ad only while both c() and b() return false. interstitialAd must already exist,
+     * Requests an ad only while none is loading or loaded. interstitialAd must already exist,
      * as built in onCreate, or this throws NullPointerException.
      */
     private void loadInterstitialAd(){
-        if(!interstitialAd.c() && !interstitialAd.b()){
+        if(!interstitialAd.isLoading() && !interstitialAd.isLoaded()){
             AdRequest adRequest = new AdRequest.Builder().build();
              interstitialAd.loadAd(adRequest);
         }
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         actionBar.setDisplayHomeAsUpEnabled(false);
 
 
-        // The banner view is made visible from the listener's d() callback.
+        // The banner view is made visible from the listener's onAdLoaded().
         adView = (AdView) findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -520,21 +520,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
 
 
-        // The ad unit id and listener are set before the first load. Each a() callback runs
+        // The ad unit id and listener are set before the first load. Each onAdClosed() runs
         // onAdFinished() and then requests the next ad.
         interstitialAd = new InterstitialAd(this);
 
         interstitialAd.setAdUnitId(getString(R.string.ad_id_interstitial));
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void a(){
+            public void onAdClosed(){
                 onAdFinished();
                 loadInterstitialAd();
             }

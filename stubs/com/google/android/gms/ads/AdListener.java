@@ -6,11 +6,9 @@ public class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** The ad was closed. */
-    public void a() {
+    public void onAdClosed() {
     }
 
-    /** An ad loaded. */
-    public void d() {
+    public void onAdLoaded() {
     }
 }

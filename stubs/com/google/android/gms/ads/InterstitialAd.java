@@ -22,17 +22,17 @@ public class InterstitialAd {
         }
     }
 
-    /** Whether an ad is loaded: never. */
-    public boolean b() {
+    /** Never: there is no ad. */
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Whether an ad is loading: never. */
-    public boolean c() {
+    /** Never: no ad is asked for. */
+    public boolean isLoading() {
         return false;
     }
 
-    /** Shows the loaded ad: there is none. */
-    public void d() {
+    /** There is no ad to show. */
+    public void show() {
     }
 }
