@@ -82,12 +82,12 @@ public class FavoriteAppAdapter extends ArrayAdapter<FavoriteApp> {
             }
         });
 
-        TextView label = (TextView) view.findViewById(R.id.favrt_app_name);
-        ImageView icon = (ImageView) view.findViewById(R.id.favrt_app_icon);
+        TextView label = view.findViewById(R.id.favrt_app_name);
+        ImageView icon = view.findViewById(R.id.favrt_app_icon);
         icon.setFocusable(false);
         label.setFocusable(false);
 
-        ImageView close = (ImageView) view.findViewById(R.id.close_sign);
+        ImageView close = view.findViewById(R.id.close_sign);
         // The close sign marks removable rows and shows only in edit mode.
         if (MultiWinService.launchMode) {
             close.setVisibility(View.GONE);

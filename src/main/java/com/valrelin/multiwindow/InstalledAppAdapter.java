@@ -90,8 +90,8 @@ public class InstalledAppAdapter extends ArrayAdapter<ApplicationInfo> {
         ApplicationInfo app = apps.get(position);
         if (app != null) {
             try {
-                ImageView img_icon = (ImageView) view.findViewById(R.id.app_icon);
-                TextView tvName = (TextView) view.findViewById(R.id.app_name);
+                ImageView img_icon = view.findViewById(R.id.app_icon);
+                TextView tvName = view.findViewById(R.id.app_name);
                 tvName.setText(packageManager.getApplicationLabel(app));
 
                 img_icon.setImageDrawable(packageManager.getApplicationIcon(app));

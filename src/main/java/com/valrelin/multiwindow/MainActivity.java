@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
@@ -115,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         dialog.show();
 
-        final RadioGroup speedGroup = (RadioGroup) dialog.findViewById(R.id.speedGroup);
+        final RadioGroup speedGroup = dialog.findViewById(R.id.speedGroup);
 
         int speed = preferences.getBarSpeed();
         // The stored speed is checked before the listener is attached, so preselecting it does not
@@ -198,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.show();
 
         // Tinted with the tapped theme's colour as an in-dialog preview.
-        final LinearLayout mainThemeLayout = (LinearLayout) dialog.findViewById(R.id.main_theme);
+        final LinearLayout mainThemeLayout = dialog.findViewById(R.id.main_theme);
 
         // A theme tap only records selectedTheme and previews it; nothing is stored until Apply.
         dialog.findViewById(R.id.theme0).setOnClickListener(new View.OnClickListener() {
@@ -287,12 +286,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * already running, so it reads correctly when the activity is reopened.
      */
     private void initViews() {
-        serviceToggle = (ToggleButton) findViewById(R.id.service_activator);
-        themeSelectorLayout = (LinearLayout) findViewById(R.id.theme_selector);
-        barSpeedLayout = (LinearLayout) findViewById(R.id.bar_speed);
-        helpLayout = (LinearLayout) findViewById(R.id.help);
-        rateAppLayout = (LinearLayout) findViewById(R.id.rateapp);
-        addAppButton = (Button) findViewById(R.id.addapp);
+        serviceToggle = findViewById(R.id.service_activator);
+        themeSelectorLayout = findViewById(R.id.theme_selector);
+        barSpeedLayout = findViewById(R.id.bar_speed);
+        helpLayout = findViewById(R.id.help);
+        rateAppLayout = findViewById(R.id.rateapp);
+        addAppButton = findViewById(R.id.addapp);
         serviceToggle.setOnClickListener(this);
         themeSelectorLayout.setOnClickListener(this);
         barSpeedLayout.setOnClickListener(this);
@@ -475,7 +474,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Handler handler = new Handler();
         setContentView(R.layout.activity_main);
         preferences = new WindowPreferences(getApplicationContext());
         initViews();
@@ -483,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // Both layouts must be assigned before showContent(), which dereferences them.
-        progressBarLayout = (LinearLayout) findViewById(R.id.ll_progressBar);
-        myAppLayout = (LinearLayout) findViewById(R.id.myAppLayout);
+        progressBarLayout = findViewById(R.id.ll_progressBar);
+        myAppLayout = findViewById(R.id.myAppLayout);
         if (Build.VERSION.SDK_INT == 23)
             requestRequiredPermissions();
 
@@ -497,20 +495,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Stored in the shared AppConstants.typeface, and assigned before the toolbar title uses
         // it.
         AppConstants.typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), AppConstants.fontFile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setTypeface(AppConstants.typeface);
 
         // getSupportActionBar() returns this toolbar's bar only after setSupportActionBar().
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
 
 
         // The banner view is made visible from the listener's onAdLoaded().
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {

@@ -179,20 +179,20 @@ public class MultiWinService extends Service {
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);  // get service
         overlayView = layoutInflater.inflate(R.layout.overlay_layout, null);    // get xml file
 
-        toggleButton = (Button) overlayView.findViewById(R.id.show_hide_bt);
-        windowContainer = (LinearLayout) overlayView.findViewById(R.id.ll_multi_window_container);
+        toggleButton = overlayView.findViewById(R.id.show_hide_bt);
+        windowContainer = overlayView.findViewById(R.id.ll_multi_window_container);
         windowContainer.setBackgroundResource(themeDrawables[preferences.getWindowTheme()]);
-        final LinearLayout llTouch = (LinearLayout) overlayView.findViewById(R.id.ll_bt);
+        final LinearLayout llTouch = overlayView.findViewById(R.id.ll_bt);
 
         bounceAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_anim);
 
-        bgLayout = (LinearLayout) overlayView.findViewById(R.id.ll_bg);
-        GridView appList = (GridView) overlayView.findViewById(R.id.app_grid);
-        appsContainer = (LinearLayout) overlayView.findViewById(R.id.app_container);
-        favoriteList = (ListView) overlayView.findViewById(R.id.favrt_app_container);
-        appsButton = (Button) overlayView.findViewById(R.id.apps_bt);
-        Button settingButton = (Button) overlayView.findViewById(R.id.setting_bt);
-        Button okButton = (Button) overlayView.findViewById(R.id.ok_bt);
+        bgLayout = overlayView.findViewById(R.id.ll_bg);
+        GridView appList = overlayView.findViewById(R.id.app_grid);
+        appsContainer = overlayView.findViewById(R.id.app_container);
+        favoriteList = overlayView.findViewById(R.id.favrt_app_container);
+        appsButton = overlayView.findViewById(R.id.apps_bt);
+        Button settingButton = overlayView.findViewById(R.id.setting_bt);
+        Button okButton = overlayView.findViewById(R.id.ok_bt);
 
         // Get a list of installed apps that can be launched.
         PackageManager packageManager = this.getPackageManager();

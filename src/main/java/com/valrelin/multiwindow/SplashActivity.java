@@ -90,8 +90,8 @@ public class SplashActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN); //Remove notification bar
         setContentView(R.layout.activity_welcome_screen);
 
-        multiAnimText = (TextView) findViewById(R.id.multi_anim);
-        windowAnimText = (TextView) findViewById(R.id.window_anim);
+        multiAnimText = findViewById(R.id.multi_anim);
+        windowAnimText = findViewById(R.id.window_anim);
 
         titleAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.multi_ani);
         windowAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.window_ani);
