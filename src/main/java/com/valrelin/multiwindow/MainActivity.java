@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void requestRequiredPermissions() {
         int writeStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int getTasksPermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+        int readPhoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         int systemAlertWindow = checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
         List<String> permissions = new ArrayList<>();
         if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 e.printStackTrace();
             }
         }
-        if (getTasksPermission != PackageManager.PERMISSION_GRANTED) {
+        if (readPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             try {
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
             } catch (Exception e) {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
 
         // The two-argument Builder constructor exists only from API 11, hence the version check.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
             exitDialogBuilder = new AlertDialog.Builder(this);
 
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // From API 23 on, overlay permission is checked here. Without it, the overlay
                 // settings screen opens with request code 1234, the service is neither started nor
                 // stopped on this tap, and the toggle goes back to the service's state.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()));
                         startActivityForResult(intent, 1234);
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Both layouts must be assigned before showContent(), which dereferences them.
         progressBarLayout = findViewById(R.id.ll_progressBar);
         myAppLayout = findViewById(R.id.myAppLayout);
-        if (Build.VERSION.SDK_INT == 23)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
             requestRequiredPermissions();
 
 

@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
      * Called only on API 23 and above, where runtime permission checks exist. Missing permissions
      * are requested with request code 1. If none are missing, MainActivity opens directly.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
 
         int writePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
