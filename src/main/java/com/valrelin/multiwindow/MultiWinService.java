@@ -92,17 +92,14 @@ public class MultiWinService extends Service {
                 } finally {
                     fileIn.close();
                 }
-
-                if (favorites == null)
-                    favorites = new ArrayList<>();
             } else {
                 favorites = new ArrayList<>();
             }
         } catch (Exception e) {
             Toast.makeText(this.getApplicationContext(), "Failed to load data", Toast.LENGTH_SHORT).show();
-            if (favorites == null)
-                favorites = new ArrayList<>();
         }
+        if (favorites == null)
+            favorites = new ArrayList<>();
     }
 
     /**

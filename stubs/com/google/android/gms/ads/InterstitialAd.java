@@ -27,7 +27,7 @@ public class InterstitialAd {
         return false;
     }
 
-    /** Never: no ad is asked for. */
+    /** Never: each load fails at once. */
     public boolean isLoading() {
         return false;
     }
